@@ -154,14 +154,17 @@ public final class CinemaActivity
                     });
                 else {
                     // Only one request waits for the system dialog. An older one is denied, not
-                    // dropped, so the page still gets an answer.
-                    if (voicePermission != null)
+                    // dropped, so the page still gets an answer; the dialog already up answers the
+                    // newer one, as asking again while it is up would be denied at once.
+                    boolean asking = voicePermission != null;
+                    if (asking)
                         voicePermission.deny();
                     voicePermission = request;
                     // Request code 1727 is matched in onRequestPermissionsResult.
-                    requestPermissions(new String[] {
-                            Manifest.permission.RECORD_AUDIO
-                    }, 1727);
+                    if (!asking)
+                        requestPermissions(new String[] {
+                                Manifest.permission.RECORD_AUDIO
+                        }, 1727);
                 }
             }
 
