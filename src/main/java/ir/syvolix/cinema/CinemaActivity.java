@@ -99,22 +99,26 @@ public final class CinemaActivity
         stack = new LinearLayout(this);
         stack.setOrientation(LinearLayout.VERTICAL);
         stack.setBackgroundColor(INK);
-        parent.addView(stack, -1, -1);
+        parent.addView(stack, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
 
         cinema = new WebView(this);
         cinema.setBackgroundColor(INK);
         // With height 0 and weights 3 and 2, the page gets 3/5 of the height and the call gets
         // 2/5. While the call is GONE, the page fills the whole stack.
         stack.addView(cinema,
-                new LinearLayout.LayoutParams(-1, 0, 3));
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, 0, 3));
 
         stack.addView(call,
-                new LinearLayout.LayoutParams(-1, 0, 2));
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, 0, 2));
         call.setVisibility(View.GONE);
 
         retry = new Button(this);
         retry.setText("اتصال برقرار نشد · تلاش دوباره");
-        stack.addView(retry, -1, -2);
+        stack.addView(retry, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         retry.setVisibility(View.GONE);
         // lastPage is the last site page whose load started, so retry reloads the page that
         // failed.
@@ -442,9 +446,9 @@ public final class CinemaActivity
         theater = enabled;
         if (call != null)
             call.setVisibility(calling ? View.VISIBLE : View.GONE);
-        // From API 30 the insets controller is used; older versions use the system UI flags, where
-        // 0 clears them.
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+        // From API 30 the insets controller is used; older versions use the system UI flags.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && getWindow().getInsetsController() != null) {
             WindowInsetsController controller =
                     getWindow().getInsetsController();
             if (enabled) {
@@ -457,7 +461,8 @@ public final class CinemaActivity
             getWindow().getDecorView().setSystemUiVisibility(enabled
                     ? View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    : View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     @Override
